@@ -11,7 +11,7 @@ data class GameState(
     val size: Int,
     val winLength: Int,
     /** Flat, row major, length [size] squared. */
-    val cells: List<Mark>,
+    val cells: List<Mark?>,
     /**
      * Cell indices that each side has placed, **in placement order**
      * (oldest first). Used to decide which stone vanishes under
@@ -43,7 +43,7 @@ data class GameState(
     /**
      * Row major: on a 3 by 3 board, row 1 col 2 is index 1 * 3 + 2 = 5.
      */
-    fun cell(row: Int, col: Int): Mark = cells[row * size + col]
+    fun cell(row: Int, col: Int): Mark? = cells[row * size + col]
 
     /**
      * The oldest stone of [mark] under [Variant.INFINITY] once that side has

@@ -91,8 +91,8 @@ object TicTacToeEngine {
             winner = if (winLine != null) mover else null,
             winLine = winLine.orEmpty(),
             isDraw = isDraw,
-            vanishedCell = vanished,
-            lastMove = cell,
+            lastVanished = vanished,
+            lastPlaced = cell,
             moveCount = state.moveCount + 1
         )
     }

@@ -44,14 +44,14 @@ fun AppRoot(container: AppContainer) {
 
     // Keep the sound engine's enabled flag and pitch in sync with the settings and the theme.
     LaunchedEffect(theme, profile.settings.sound) {
-        container.sound.setEnabled(profile.settings.sound)
-        container.sound.setPitch(theme.soundPitch)
+        container.sound.enabled = profile.settings.sound
+        container.sound.pitch = theme.soundPitch
     }
 
     // Adapt the system bars to the theme: a light theme gets light transparent bars with dark
     // content, a dark theme gets dark transparent bars. Re-runs whenever the theme's lightness changes.
     val context = LocalContext.current
-    val isLight = theme.isLight()
+    val isLight = theme.isLight
     // Keyed on lightness alone, so switching between two light themes does not reapply the bars;
     // if the context is not a ComponentActivity nothing is applied.
     LaunchedEffect(isLight) {
@@ -101,10 +101,10 @@ fun AppRoot(container: AppContainer) {
                 Screen.Home -> HomeScreen(
                     container = container,
                     profile = profile,
-                    onOpenGame = { stack.push(Screen.Hub()) },
-                    onOpenHub = { mode -> stack.push(Screen.Hub(mode)) },
-                    onOpenProfile = { stack.push(Screen.Profile) },
-                    onOpenThemes = { stack.push(Screen.Themes) },
+                    onPlay = { stack.push(Screen.Hub()) },
+                    onQuickMode = { mode -> stack.push(Screen.Hub(mode)) },
+                    onProfile = { stack.push(Screen.Profile) },
+                    onThemes = { stack.push(Screen.Themes) },
                 )
                 is Screen.Hub -> HubScreen(
                     container = container,
@@ -112,10 +112,10 @@ fun AppRoot(container: AppContainer) {
                     initialMode = screen.initialMode,
                     onBack = { stack.popScreen() },
                     onStartGame = { config -> stack.push(Screen.Game(config)) },
-                    onOpenSetup = { variant -> stack.push(Screen.PassPlaySetup(variant)) },
-                    onOpenLan = { variant -> stack.push(Screen.LanLobby(variant)) },
-                    onOpenOnline = { variant -> stack.push(Screen.OnlineLobby(variant)) },
-                    onOpenThemes = { stack.push(Screen.Themes) },
+                    onPassPlaySetup = { variant -> stack.push(Screen.PassPlaySetup(variant)) },
+                    onLanLobby = { variant -> stack.push(Screen.LanLobby(variant)) },
+                    onOnlineLobby = { variant -> stack.push(Screen.OnlineLobby(variant)) },
+                    onThemes = { stack.push(Screen.Themes) },
                 )
                 is Screen.PassPlaySetup -> PassPlaySetupScreen(
                     profile = profile,
@@ -142,8 +142,8 @@ fun AppRoot(container: AppContainer) {
                     profile = profile,
                     config = screen.config,
                     netRole = screen.netRole,
-                    onBack = { stack.popScreen() },
-                    onRematch = { stack.popToHome() },
+                    onExit = { stack.popScreen() },
+                    onHome = { stack.popToHome() },
                 )
                 Screen.Profile -> ProfileScreen(
                     container = container,
@@ -171,7 +171,7 @@ private fun MutableState<List<Screen>>.push(s: Screen) { value = value + s }
  */
 private fun MutableState<List<Screen>>.popScreen() { if (value.size > 1) value = value.dropLast(1) }
 /**
- * Rematch drops every screen, including the lobby or setup that led to the game, and leaves only
+ * Home (from a finished game) drops every screen, including the lobby or setup that led to the game, and leaves only
  * Home.
  */
 private fun MutableState<List<Screen>>.popToHome() { value = listOf(Screen.Home) }

@@ -133,7 +133,7 @@ class LanHostSession(
     /** Starts a fresh game — coin-flip for who opens. */
     fun startGame() {
         val opener = if (Random.nextBoolean()) Mark.X else Mark.O
-        applyAndBroadcast(TicTacToeEngine.newGame(variant, first = opener))
+        applyAndBroadcast(TicTacToeEngine.newGame(variant, startingMark = opener))
     }
 
     /** Host's own move. Ignored when it isn't the host's turn. */

@@ -33,7 +33,7 @@ class OnlineSession(
     private val myName: String,
     private val myAvatar: String,
     private val deviceId: String,
-    private val serverUrl: String = "wss://play.tictactoe.example/play",
+    private val serverUrl: String = System.getProperty("tictactoe.relay") ?: "wss://play.tictactoe.example/play",
 ) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val http = OkHttpClient.Builder()
@@ -144,7 +144,7 @@ class OnlineSession(
                 state.value = m.state
                 // remainMs becomes a local deadline: 12000 ms left at elapsedRealtime 500000 gives
                 // 512000. A finished game or no remainMs clears the timer.
-                deadlineAt.value = if (m.state.isOver()) null
+                deadlineAt.value = if (m.state.isOver) null
                     else m.remainMs?.let { SystemClock.elapsedRealtime() + it }
             }
             is Msg.OppConnection -> oppOnline.value = m.online
@@ -177,7 +177,7 @@ class OnlineSession(
         // Only an unfinished game with a room token is worth resuming; any other drop ends the
         // session.
         val inMatch = status.value == OnlineStatus.IN_GAME &&
-            state.value?.isOver() == false && roomToken != null
+            state.value?.isOver == false && roomToken != null
         // A drop during the reconnect loop keeps RECONNECTING instead of falling through to
         // CLOSED.
         if (!inMatch && status.value != OnlineStatus.RECONNECTING) {

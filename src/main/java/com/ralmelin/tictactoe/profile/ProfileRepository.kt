@@ -1,12 +1,15 @@
 package com.ralmelin.tictactoe.profile
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.ralmelin.tictactoe.data.Difficulty
 import com.ralmelin.tictactoe.data.FirstPlayerRule
 import com.ralmelin.tictactoe.data.GameMode
@@ -16,6 +19,9 @@ import java.util.UUID
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/** The app's one Preferences DataStore. */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "profile")
 
 /**
  * Persists the player profile, settings and per-variant/mode stats in DataStore.
@@ -57,16 +63,16 @@ class ProfileRepository(private val context: Context) {
             name = prefs[Keys.NAME] ?: "Player",
             avatar = prefs[Keys.AVATAR] ?: "\uD83E\uDD8A",
             coins = prefs[Keys.COINS] ?: 100,           // starting bankroll
-            theme = prefs[Keys.THEME] ?: "neon",
+            themeId = prefs[Keys.THEME] ?: "neon",
             unlockedThemes = prefs[Keys.UNLOCKED] ?: emptySet(),
             stats = allStatKeys.mapNotNull { key ->
                 prefs[Keys.stat(key)]?.let { key to StatLine.decode(it) }
             }.toMap(),
-            dailyRewardDay = prefs[Keys.DAILY_DAY] ?: 0L,
-            coachInfinitySeen = prefs[Keys.COACH_INFINITY] ?: false,
+            lastDailyRewardDay = prefs[Keys.DAILY_DAY] ?: 0L,
+            infinityCoachSeen = prefs[Keys.COACH_INFINITY] ?: false,
             settings = GameSettings(
-                soundOn = prefs[Keys.SOUND] ?: true,
-                hapticsOn = prefs[Keys.HAPTICS] ?: true,
+                sound = prefs[Keys.SOUND] ?: true,
+                haptics = prefs[Keys.HAPTICS] ?: true,
                 reducedMotion = prefs[Keys.REDUCED_MOTION] ?: false,
                 firstPlayerRule = prefs[Keys.FIRST_PLAYER]
                     ?.let { runCatching { FirstPlayerRule.valueOf(it) }.getOrNull() }

@@ -218,7 +218,7 @@ fun HubScreen(
                                 FirstPlayerRule.LOSER_STARTS -> playAs
                             }
                             // The human takes the slot matching playAs and the AI takes the other
-                            // one. humanMark repeats playAs so the match knows which side is the
+                            // one. primaryMark repeats playAs so the match knows which side is the
                             // human.
                             onStartGame(
                                 MatchConfig(
@@ -226,8 +226,8 @@ fun HubScreen(
                                     playerX = if (playAs == Mark.X) human else ai,
                                     playerO = if (playAs == Mark.O) human else ai,
                                     difficulty = difficulty,
-                                    startingPlayer = starting,
-                                    humanMark = playAs
+                                    startingMark = starting,
+                                    primaryMark = playAs
                                 )
                             )
                         }

@@ -63,7 +63,7 @@ fun LanLobbyScreen(
     profile: ProfileState,
     variant: Variant,
     onBack: () -> Unit,
-    onEnterGame: (MatchConfig, NetRole) -> Unit,
+    onMatched: (MatchConfig, NetRole) -> Unit,
 ) {
     val theme = LocalGameTheme.current
     // Reduced motion in settings turns off the searching pulse in WaitingPanel.
@@ -147,19 +147,19 @@ fun LanLobbyScreen(
         val sess = clientSession ?: return@LaunchedEffect
         val peerNow = sess.peer.value ?: return@LaunchedEffect
         if (clientState != null && !handedOff) {
-            // Set before onEnterGame so the dispose that follows navigation leaves the session
+            // Set before onMatched so the dispose that follows navigation leaves the session
             // running.
             handedOff = true
             val me = PlayerInfo(profile.name, profile.avatar, sess.myMark, isHuman = true)
             val them = PlayerInfo(peerNow.name, peerNow.avatar, sess.myMark.other, isHuman = false)
-            // player1 is always whoever holds X. For example, with myMark O, player1 is the host
-            // (X) and player2 is this phone.
-            onEnterGame(
+            // playerX is always whoever holds X. For example, with myMark O, playerX is the host
+            // and playerO is this phone.
+            onMatched(
                 MatchConfig(
                     variant = sess.variant, mode = GameMode.LAN,
-                    player1 = if (sess.myMark == Mark.X) me else them,
-                    player2 = if (sess.myMark == Mark.O) me else them,
-                    myMark = sess.myMark,
+                    playerX = if (sess.myMark == Mark.X) me else them,
+                    playerO = if (sess.myMark == Mark.O) me else them,
+                    primaryMark = sess.myMark,
                 ),
                 NetRole.Client(sess),
             )
@@ -172,7 +172,7 @@ fun LanLobbyScreen(
             Column(
                 Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp),
             ) {
-                SegmentedToggle(labels = listOf("Join a room", "Host a room"), selected = tab, onSelect = { tab = it }, modifier = Modifier.fillMaxWidth())
+                SegmentedToggle(options = listOf("Join a room", "Host a room"), selectedIndex = tab, onSelected = { tab = it }, modifier = Modifier.fillMaxWidth())
                 Spacer(Modifier.height(8.dp))
                 Text(
                     "Both phones must be on the same Wi-Fi network. No internet or account needed.",
@@ -263,7 +263,7 @@ fun LanLobbyScreen(
                         }
                     }
                     Spacer(Modifier.height(18.dp))
-                    // The host is always player1 and plays hostMark. handedOff is set before
+                    // The host is always playerX and plays hostMark. handedOff is set before
                     // startGame and navigation so the dispose that follows leaves the session
                     // running.
                     NeonButton(text = "START MATCH", onClick = {
@@ -271,12 +271,12 @@ fun LanLobbyScreen(
                         val peerNow = sess.peer.value ?: return@NeonButton
                         handedOff = true
                         sess.startGame()
-                        onEnterGame(
+                        onMatched(
                             MatchConfig(
                                 variant = variant, mode = GameMode.LAN,
-                                player1 = PlayerInfo(profile.name, profile.avatar, sess.hostMark, isHuman = true),
-                                player2 = PlayerInfo(peerNow.name, peerNow.avatar, sess.clientMark, isHuman = false),
-                                myMark = sess.hostMark,
+                                playerX = PlayerInfo(profile.name, profile.avatar, sess.hostMark, isHuman = true),
+                                playerO = PlayerInfo(peerNow.name, peerNow.avatar, sess.clientMark, isHuman = false),
+                                primaryMark = sess.hostMark,
                             ),
                             NetRole.Host(sess),
                         )
@@ -301,7 +301,7 @@ private fun WaitingPanel(message: String, animate: Boolean = true, emoji: String
             Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 28.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp), horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            SearchingPulse(enabled = animate) {
+            SearchingPulse(animate = animate) {
                 IconBubble(emoji, size = 56.dp)
             }
             Text(message, style = MaterialTheme.typography.bodyMedium, color = theme.onSurfaceFaint, textAlign = TextAlign.Center)

@@ -66,7 +66,7 @@ fun OnlineLobbyScreen(
     profile: ProfileState,
     variant: Variant,
     onBack: () -> Unit,
-    onEnterGame: (MatchConfig, NetRole) -> Unit,
+    onMatched: (MatchConfig, NetRole) -> Unit,
 ) {
     val theme = LocalGameTheme.current
     val clipboard = LocalClipboardManager.current
@@ -114,23 +114,23 @@ fun OnlineLobbyScreen(
     LaunchedEffect(status, match) {
         val s = session ?: return@LaunchedEffect
         val opp = s.peer.value ?: return@LaunchedEffect
-        // This effect reruns whenever status or match changes, so handedOff ensures onEnterGame
+        // This effect reruns whenever status or match changes, so handedOff ensures onMatched
         // fires once. It waits until a session and a peer both exist, and it is not rekeyed by the
         // peer alone.
         if (status == OnlineStatus.IN_GAME && match != null && !handedOff) {
             handedOff = true
-            val me = PlayerInfo(profile.name, profile.avatar, s.myMark, isYou = true)
-            val foe = PlayerInfo(opp.name, opp.avatar, s.myMark.other, isYou = false)
+            val me = PlayerInfo(profile.name, profile.avatar, s.myMark, isLocal = true)
+            val foe = PlayerInfo(opp.name, opp.avatar, s.myMark.other, isLocal = false)
             // The variant comes from the session rather than chosenVariant, so a joined room uses
             // the room's variant. Seats are filled by myMark: if you are O, the foe becomes
             // playerX.
-            onEnterGame(
+            onMatched(
                 MatchConfig(
                     variant = s.variant,
                     mode = GameMode.ONLINE,
                     playerX = if (s.myMark == Mark.X) me else foe,
                     playerO = if (s.myMark == Mark.O) me else foe,
-                    youMark = s.myMark,
+                    primaryMark = s.myMark,
                 ),
                 NetRole.Online(s),
             )

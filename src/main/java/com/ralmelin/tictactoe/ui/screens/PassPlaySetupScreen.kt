@@ -125,8 +125,8 @@ fun PassPlaySetupScreen(
                                 mode = GameMode.PASS_PLAY,
                                 playerX = if (p1Mark == Mark.X) p1 else p2,
                                 playerO = if (p1Mark == Mark.O) p1 else p2,
-                                whoStarts = starting,
-                                firstPlayerRuleUsed = p1Mark
+                                startingMark = starting,
+                                primaryMark = p1Mark
                             )
                         )
                     },
@@ -157,7 +157,7 @@ private fun PlayerCard(
             Text(label, color = theme.onSurfaceFaint, style = MaterialTheme.typography.labelMedium)
             Spacer(Modifier.height(10.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
-                AvatarBadge(avatar, isSelected = true, size = 48.dp)
+                AvatarBadge(avatar, selected = true, size = 48.dp)
                 Spacer(Modifier.width(12.dp))
                 // Input is cut to 14 characters on every change, including pasted text. This
                 // matches the cap applied on Start.
@@ -188,7 +188,7 @@ private fun PlayerCard(
                 Avatars.ALL.filter { it != excludeAvatar }.forEach { e ->
                     AvatarBadge(
                         emoji = e,
-                        isSelected = e == avatar,
+                        selected = e == avatar,
                         size = 38.dp,
                         modifier = Modifier.clip(CircleShape).clickable { onAvatar(e) }
                     )

@@ -82,7 +82,7 @@ fun ThemesScreen(container: AppContainer, profile: ProfileState, onBack: () -> U
                                 } else confirmUnlock = t
                             }
                         },
-                        highlighted = selected
+                        selected = selected
                     ) {
                         Row(
                             modifier = Modifier

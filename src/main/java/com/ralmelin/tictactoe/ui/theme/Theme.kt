@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import com.ralmelin.tictactoe.themes.GameTheme
 import com.ralmelin.tictactoe.themes.GameThemes
-import com.ralmelin.tictactoe.themes.localGameTheme
+import com.ralmelin.tictactoe.themes.LocalGameTheme
 
 /**
  * Callers that pass no theme get GameThemes.DEFAULT.
@@ -54,9 +54,9 @@ fun TicTacToeTheme(
             outline = gameTheme.onSurfaceFaint,
         )
     }
-    // Content reads localGameTheme for fields Material has no slot for, such as the full backdrop
+    // Content reads LocalGameTheme for fields Material has no slot for, such as the full backdrop
     // list.
-    CompositionLocalProvider(localGameTheme provides gameTheme) {
+    CompositionLocalProvider(LocalGameTheme provides gameTheme) {
         MaterialTheme(colorScheme = colors, typography = typography, content = content)
     }
 }
