@@ -39,7 +39,6 @@ class RelayStandIn(port: Int = 0) : AutoCloseable {
     private val queue = mutableMapOf<Variant, Player>()
     private val rooms = mutableMapOf<String, Match>()
     private val matches = mutableMapOf<String, Match>()
-    private val players = mutableListOf<Player>()
 
     /** The address to give the app (`-Dtictactoe.relay=…`). */
     val url: String
@@ -54,13 +53,10 @@ class RelayStandIn(port: Int = 0) : AutoCloseable {
 
     override fun close() = server.shutdown()
 
-    /** Cuts a connected player's socket, as a lost network would. */
-    @Synchronized fun drop(name: String) = players.filter { it.name == name }.forEach { it.ws.cancel() }
-
     private fun listener() = object : WebSocketListener() {
         private var p: Player? = null
         override fun onOpen(webSocket: WebSocket, response: Response) = synchronized(this@RelayStandIn) {
-            p = Player(webSocket).also { players += it }
+            p = Player(webSocket)
         }
         override fun onMessage(webSocket: WebSocket, text: String) = synchronized(this@RelayStandIn) {
             OnlineProtocol.decode(text)?.let { on(p!!, it) } ?: Unit
@@ -167,12 +163,10 @@ class RelayStandIn(port: Int = 0) : AutoCloseable {
 
     /** A closed socket: out of the queue or a waiting room; mid-match, the seat is kept for a resume. */
     private fun gone(p: Player) {
-        players -= p
         queue.values.remove(p)
-        val match = p.match ?: return
+        val match = p.match?.takeIf { p in it.seats } ?: return
         p.match = null
         val opp = match.other(p)
-        if (opp == null) match.code?.let { rooms.remove(it) }
-        else if (match.seats.contains(p)) opp.send(Msg.OppConnection(false))
+        if (opp == null) match.code?.let { rooms.remove(it) } else opp.send(Msg.OppConnection(false))
     }
 }

@@ -29,12 +29,14 @@ class LanMatchTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val nsd = shadowOf(ApplicationProvider.getApplicationContext<Context>().getSystemService(NsdManager::class.java))
 
-    private fun openLobby() {
-        rule.waitUntil(10_000) { rule.onAllNodesWithTextExists("PLAY") }
-        rule.onNodeWithText("PLAY").performClick()
-        rule.onNodeWithText("Wi-Fi Match").performClick()
-        rule.onNodeWithText("PLAY").performScrollTo().performClick()
+    private fun tap(text: String) {
+        waitText(text)
+        rule.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
         rule.waitForIdle()
+    }
+
+    private fun openLobby() {
+        tap("PLAY"); waitText("Choose your game"); tap("Wi-Fi Match"); tap("PLAY"); waitText("Join a room")
     }
 
     private fun registered(name: String): NsdServiceInfo {
@@ -43,14 +45,15 @@ class LanMatchTest {
         return nsd.getRegisteredServiceInfo(nsd.getRegistrationListener(probe))!!
     }
 
-    private fun waitText(text: String) = rule.waitUntil(5_000) { rule.onAllNodesWithTextExists(text) }
+    private fun waitText(text: String) =
+        rule.waitUntil(5_000) { runCatching { rule.onNodeWithText(text).assertExists() }.isSuccess }
     private fun waitCell(desc: String) =
         rule.waitUntil(5_000) { runCatching { rule.onNodeWithContentDescription(desc).assertExists() }.isSuccess }
 
     @Test
     fun hostRoomPlaysAuthoritativelyRematchesAndWaitsAfterPeerLeaves() {
         openLobby()
-        rule.onNodeWithText("Host a room").performClick()
+        tap("Host a room")
         waitText("Your room is visible to players nearby.")
         rule.onNodeWithText("Player's room").assertExists()
         val info = registered("Player's room")
@@ -70,7 +73,7 @@ class LanMatchTest {
         send(Msg.Hello("Bob", "🐼", LanProtocol.PROTOCOL_VERSION))
         assertEquals(Msg.Welcome("Player", "🦊", Variant.CLASSIC, Mark.O), next())
         waitText("Bob")
-        rule.onNodeWithText("START MATCH").performScrollTo().performClick()
+        tap("START MATCH")
         // The host's coin flip picks the opener; when it is the peer, it takes a corner first.
         if (state { true }.turn == Mark.O) { send(Msg.Intent(8)); waitCell("Row 3 column 3, O") }
         waitCell("Row 2 column 2, empty")
@@ -90,13 +93,12 @@ class LanMatchTest {
         rule.onNodeWithContentDescription("Row 3 column 2, empty").performClick()
         assertEquals(Mark.X, state { it.isOver }.winner)
 
-        waitText("REMATCH")
-        rule.onNodeWithText("REMATCH").performClick()
+        tap("REMATCH")
         state { s -> s.cells.all { it == null } }
 
         send(Msg.Bye); sock.close()
         waitText("The room is still open — waiting for the next player to join.")
-        rule.onNodeWithText("Close room").performClick()
+        tap("Close room")
     }
 
     @Test
@@ -109,18 +111,16 @@ class LanMatchTest {
         // listener NsdHelper opens for it, with the address a device's resolver would fill in.
         val info = registered("Ada's room")
         nsd.getDiscoveryListeners(LanProtocol.SERVICE_TYPE)!!.forEach { it.onServiceFound(info) }
-        rule.waitUntil(5_000) { !nsd.getResolveListeners(info).isNullOrEmpty() }
+        rule.waitForIdle() // runs the main-thread post that opens the resolve
         info.host = InetAddress.getLoopbackAddress()
         nsd.getResolveListeners(info)!!.forEach { it.onServiceResolved(info) }
-        waitText("Ada")
-        rule.onNodeWithText("Infinity").assertExists()
+        waitText("Ada"); rule.onNodeWithText("Infinity").assertExists()
 
-        rule.onNodeWithText("Ada").performClick()
+        tap("Ada")
         waitText("Connected to Ada")
         rule.waitUntil(5_000) { host.peer.value == PeerInfo("Player", "🦊") }
         host.startGame()
-        waitText("Let's go") // the first Infinity game's coach: the match took the host's variant
-        rule.onNodeWithText("Let's go").performClick()
+        waitText("Infinity · Wi-Fi Match") // the game runs the host's variant
         if (host.state.value!!.turn == Mark.X) { host.playCell(4); waitCell("Row 2 column 2, X") }
         rule.onNodeWithContentDescription("Row 1 column 1, empty").performClick()
         rule.waitUntil(5_000) { host.state.value!!.cells[0] == Mark.O }
@@ -128,7 +128,4 @@ class LanMatchTest {
         host.stop()
         waitText("Opponent left")
     }
-
-    private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextExists(text: String) =
-        runCatching { onNodeWithText(text).assertExists() }.isSuccess
 }

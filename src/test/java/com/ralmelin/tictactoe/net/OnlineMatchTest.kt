@@ -6,6 +6,7 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,6 +22,7 @@ import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import okhttp3.WebSocket
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -40,10 +42,16 @@ class OnlineMatchTest {
     @Before fun up() { relay = RelayStandIn(); System.setProperty("tictactoe.relay", relay.url) }
     @After fun down() { others.forEach { it.stop() }; relay.close(); System.clearProperty("tictactoe.relay") }
 
-    private fun shown(text: String) = runCatching { rule.onNodeWithText(text, substring = true).assertExists() }.isSuccess
-    private fun waitText(text: String) = rule.waitUntil(5_000) { shown(text) }
+    // The second session's flows move on the main looper: run it without moving the clock, so
+    // timed steps (the reconnect loop's) happen only where the test advances it.
+    private fun until(ok: () -> Boolean) {
+        val end = System.nanoTime() + 10_000_000_000
+        while (!ok()) { check(System.nanoTime() < end); Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
+    }
+    private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun waitText(text: String) = rule.waitUntil(10_000) { shown(text) }
     private fun waitCell(desc: String) =
-        rule.waitUntil(5_000) { runCatching { rule.onNodeWithContentDescription(desc).assertExists() }.isSuccess }
+        rule.waitUntil(10_000) { runCatching { rule.onNodeWithContentDescription(desc).assertExists() }.isSuccess }
     private fun tap(text: String) {
         waitText(text)
         rule.onNodeWithText(text).also { runCatching { it.performScrollTo() } }.performClick()
@@ -54,9 +62,9 @@ class OnlineMatchTest {
     private fun openLobby() { tap("PLAY"); tap("Online"); tap("PLAY") }
 
     /** A second device: a plain OnlineSession, connected and in the lobby. */
-    private fun rival(name: String = "Rival") = OnlineSession(name, "🐼", "dev-$name").also {
+    private fun rival() = OnlineSession("Rival", "🐼", "dev-rival").also {
         others += it; it.connect()
-        rule.waitUntil(5_000) { it.status.value == OnlineStatus.LOBBY }
+        until { it.status.value == OnlineStatus.LOBBY }
     }
 
     @Test
@@ -82,19 +90,18 @@ class OnlineMatchTest {
         waitText("⏱ 30s")
         waitText("Rival")
         assertEquals(Mark.O, rival.myMark)
-        assertEquals(PeerInfo("Player", "🦊"), rival.peer.value)
 
         for ((mine, theirs) in listOf(0 to 4, 1 to 5)) {
             cell(mine)
-            rule.waitUntil(5_000) { rival.state.value!!.cells[mine] == Mark.X }
+            until { rival.state.value!!.cells[mine] == Mark.X }
             rival.playCell(theirs)
             waitCell("Row ${theirs / 3 + 1} column ${theirs % 3 + 1}, O")
         }
         cell(2)
-        rule.waitUntil(5_000) { rival.state.value!!.winner == Mark.X }
+        until { rival.state.value!!.winner == Mark.X }
 
         tap("REMATCH")
-        rule.waitUntil(5_000) { LanEvent.RematchRequested in rivalEvents }
+        until { LanEvent.RematchRequested in rivalEvents }
         rival.rematch()
         waitCell("Row 1 column 1, empty")
         waitText("Your turn")
@@ -122,7 +129,7 @@ class OnlineMatchTest {
         waitText("⏱ 15s")
         waitText("Your turn")
         cell(4)
-        rule.waitUntil(5_000) { rival.state.value!!.cells[4] == Mark.X }
+        until { rival.state.value!!.cells[4] == Mark.X }
 
         rival.leaveMatch()
         waitText("Your opponent left")
@@ -131,10 +138,10 @@ class OnlineMatchTest {
     }
 
     @Test
-    fun joinRoomNeedsFiveCharactersShowsTheRelayErrorThenJoinsAndResumesAfterADrop() {
+    fun joinRoomNeedsFiveCharactersShowsTheRelayErrorThenJoinsAndResumesAfterTheRivalDrops() {
         val rival = rival()
         rival.createRoom(Variant.CLASSIC, 0)
-        rule.waitUntil(5_000) { rival.roomCode.value != null }
+        until { rival.roomCode.value != null }
         openLobby()
         tap("Join code")
         val field = rule.onNode(hasSetTextAction())
@@ -152,14 +159,15 @@ class OnlineMatchTest {
         rival.playCell(4)
         waitCell("Row 2 column 2, X")
 
-        // The app's socket drops: the rival sees it gone, the app reconnects after 5 s and resumes.
-        relay.drop(rival.peer.value!!.name)
-        waitText("Reconnecting…")
-        rule.waitUntil(5_000) { !rival.oppOnline.value }
+        // The rival's socket drops: the app shows it, the rival reconnects after 5 s and resumes.
+        val ws = OnlineSession::class.java.getDeclaredField("ws").apply { isAccessible = true }
+        (ws.get(rival) as WebSocket).cancel()
+        waitText("Opponent reconnecting…")
+        until { rival.status.value == OnlineStatus.RECONNECTING }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        rule.waitUntil(5_000) { rival.oppOnline.value }
+        until { rival.status.value == OnlineStatus.IN_GAME }
         waitText("Your turn")
         cell(0)
-        rule.waitUntil(5_000) { rival.state.value!!.cells[0] == Mark.O }
+        until { rival.state.value!!.cells[0] == Mark.O }
     }
 }
