@@ -108,7 +108,8 @@ class SoundManager {
     }
 
     private suspend fun playPcm(pcm: ShortArray) {
-        val track = AudioTrack.Builder()
+        // Building can fail too (no audio device), and sound is best-effort.
+        val track = runCatching { AudioTrack.Builder()
             .setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_GAME)
@@ -124,7 +125,7 @@ class SoundManager {
             )
             .setTransferMode(AudioTrack.MODE_STATIC)
             .setBufferSizeInBytes(pcm.size * 2)
-            .build()
+            .build() }.getOrNull() ?: return
         try {
             track.write(pcm, 0, pcm.size)
             track.play()

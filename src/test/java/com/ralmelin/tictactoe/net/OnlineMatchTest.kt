@@ -25,6 +25,7 @@ import kotlinx.coroutines.launch
 import okhttp3.WebSocket
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -135,6 +136,14 @@ class OnlineMatchTest {
         waitText("Your opponent left")
         waitText("share the code to invite the next player")
         rule.onNodeWithText(code).assertExists()
+
+        // The next player joining the same room starts a new match, with no opponent-left dialog.
+        val next = OnlineSession("Bea", "🐸", "dev-bea").also { others += it; it.connect() }
+        until { next.status.value == OnlineStatus.LOBBY }
+        next.joinRoom(code)
+        waitText("Bea")
+        rule.waitForIdle()
+        assertFalse(shown("Opponent left"))
     }
 
     @Test

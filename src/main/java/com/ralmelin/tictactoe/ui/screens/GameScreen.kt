@@ -225,6 +225,8 @@ fun GameScreen(
                     else peerLeft = true
                 }
                 is LanEvent.Error -> peerLeft = true
+                // A room's next player joining starts a new match: the earlier leave is over.
+                is LanEvent.PeerJoined -> peerLeft = false
                 else -> {}
             }
         }
