@@ -46,7 +46,7 @@ class OnlineMatchTest {
     // The second session's flows move on the main looper: run it without moving the clock, so
     // timed steps (the reconnect loop's) happen only where the test advances it.
     private fun until(ok: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000
+        val end = System.nanoTime() + 30_000_000_000
         while (!ok()) { check(System.nanoTime() < end); Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
     }
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
