@@ -98,6 +98,29 @@ class LanMatchTest {
 
         send(Msg.Bye); sock.close()
         waitText("The room is still open — waiting for the next player to join.")
+
+        // The next player joins the open room: the panel goes, scores start fresh, and the status
+        // and result name the new player.
+        val cy = LanClientSession("Cy", "🐸")
+        cy.connect(DiscoveredRoom("Player's room", "Player", "🦊", Variant.CLASSIC, InetAddress.getLoopbackAddress(), info.port))
+        rule.waitUntil(5_000) { cy.state.value != null }
+        rule.waitUntil(5_000) { runCatching { rule.onNodeWithText("Your opponent left").assertDoesNotExist() }.isSuccess }
+        rule.onNodeWithText("0 : 0").assertExists()
+        fun hostPlays(i: Int) {
+            rule.onNodeWithContentDescription("Row ${i / 3 + 1} column ${i % 3 + 1}, empty").performClick()
+            rule.waitUntil(5_000) { cy.state.value!!.cells[i] == Mark.X }
+        }
+        if (cy.state.value!!.turn == Mark.X) hostPlays(3)
+        waitText("Waiting for Cy…")
+        for ((theirs, mine) in listOf(0 to 4, 1 to 8)) {
+            cy.playCell(theirs); waitCell("Row ${theirs / 3 + 1} column ${theirs % 3 + 1}, O")
+            hostPlays(mine)
+        }
+        cy.playCell(2)
+        waitText("CY WINS!")
+
+        cy.stop()
+        waitText("The room is still open — waiting for the next player to join.")
         tap("Close room")
     }
 

@@ -94,7 +94,7 @@ class OnlineMatchTest {
 
         for ((mine, theirs) in listOf(0 to 4, 1 to 5)) {
             cell(mine)
-            until { rival.state.value!!.cells[mine] == Mark.X }
+            until { rival.state.value?.cells?.get(mine) == Mark.X }
             rival.playCell(theirs)
             waitCell("Row ${theirs / 3 + 1} column ${theirs % 3 + 1}, O")
         }
@@ -130,7 +130,7 @@ class OnlineMatchTest {
         waitText("⏱ 15s")
         waitText("Your turn")
         cell(4)
-        until { rival.state.value!!.cells[4] == Mark.X }
+        until { rival.state.value?.cells?.get(4) == Mark.X }
 
         rival.leaveMatch()
         waitText("Your opponent left")
@@ -144,6 +144,17 @@ class OnlineMatchTest {
         waitText("Bea")
         rule.waitForIdle()
         assertFalse(shown("Opponent left"))
+
+        // Status and result name the player who joined, not the one at hand-off.
+        waitCell("Row 2 column 2, empty")
+        cell(3); until { next.state.value?.cells?.get(3) == Mark.X }
+        waitText("Waiting for Bea…")
+        for ((theirs, mine) in listOf(0 to 4, 1 to 8)) {
+            next.playCell(theirs); waitCell("Row ${theirs / 3 + 1} column ${theirs % 3 + 1}, O")
+            cell(mine); until { next.state.value?.cells?.get(mine) == Mark.X }
+        }
+        next.playCell(2)
+        waitText("BEA WINS!")
     }
 
     @Test

@@ -225,17 +225,27 @@ fun GameScreen(
                     else peerLeft = true
                 }
                 is LanEvent.Error -> peerLeft = true
-                // A room's next player joining starts a new match: the earlier leave is over.
-                is LanEvent.PeerJoined -> peerLeft = false
+                // A room's next player joining starts a new match: the earlier leave is over, and
+                // a waiting LAN host starts fresh scores.
+                is LanEvent.PeerJoined -> {
+                    peerLeft = false
+                    if (lanHostWaiting) { lanHostWaiting = false; controller.resetScores() }
+                }
                 else -> {}
             }
         }
     }
 
     val modeLabel = "${config.variant.title} · ${config.mode.title}"
+    // The remote seat is named after the live peer, who may be a room's next player.
+    val shownConfig = when {
+        livePeer == null || remoteMark == null -> config
+        remoteMark == Mark.X -> config.copy(playerX = config.playerX.copy(name = livePeer.name))
+        else -> config.copy(playerO = config.playerO.copy(name = livePeer.name))
+    }
 
     ScreenBackdrop {
-        GameScreenContent(state, controller, config, animate, waitingForNext, modeLabel, onExit, onlineStatus, oppOnline, netRole, theme, profile, remoteMark, livePeer, remainSecsState, showResultState, onHome, onlineRoomCode, netNoticeState)
+        GameScreenContent(state, controller, shownConfig, animate, waitingForNext, modeLabel, onExit, onlineStatus, oppOnline, netRole, theme, profile, remoteMark, livePeer, remainSecsState, showResultState, onHome, onlineRoomCode, netNoticeState)
     }
 
     // ---- first Infinity coach ----
