@@ -15,11 +15,14 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -27,6 +30,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -111,4 +115,26 @@ fun StatCell(value: String, label: String) {
         Text(value, color = theme.onSurface, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
         Text(label, color = theme.onSurfaceFaint, style = MaterialTheme.typography.labelSmall)
     }
+}
+
+/** One-line themed field for a player's name, as on the profile and pass & play setup. */
+@Composable
+fun NameField(value: String, onValueChange: (String) -> Unit) {
+    val theme = LocalGameTheme.current
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        singleLine = true,
+        modifier = Modifier.fillMaxWidth(),
+        textStyle = MaterialTheme.typography.bodyLarge,
+        placeholder = { Text("Name", color = theme.onSurfaceFaint) },
+        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
+        colors = OutlinedTextFieldDefaults.colors(
+            focusedTextColor = theme.onSurface,
+            unfocusedTextColor = theme.onSurface,
+            focusedBorderColor = theme.accent,
+            unfocusedBorderColor = theme.onSurfaceFaint.copy(alpha = 0.4f),
+            cursorColor = theme.accent
+        )
+    )
 }

@@ -13,11 +13,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -27,7 +24,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 
 import com.ralmelin.tictactoe.data.Avatars
@@ -40,6 +36,7 @@ import com.ralmelin.tictactoe.data.Variant
 import com.ralmelin.tictactoe.profile.ProfileState
 import com.ralmelin.tictactoe.themes.LocalGameTheme
 import com.ralmelin.tictactoe.ui.components.AvatarBadge
+import com.ralmelin.tictactoe.ui.components.NameField
 import com.ralmelin.tictactoe.ui.components.NeonButton
 import com.ralmelin.tictactoe.ui.components.PanelCard
 import com.ralmelin.tictactoe.ui.components.ScreenBackdrop
@@ -161,22 +158,7 @@ private fun PlayerCard(
                 Spacer(Modifier.width(12.dp))
                 // Input is cut to 14 characters on every change, including pasted text. This
                 // matches the cap applied on Start.
-                OutlinedTextField(
-                    value = name,
-                    onValueChange = { onName(it.take(14)) },
-                    singleLine = true,
-                    modifier = Modifier.fillMaxWidth(),
-                    textStyle = MaterialTheme.typography.bodyLarge,
-                    placeholder = { Text("Name", color = theme.onSurfaceFaint) },
-                    keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
-                    colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = theme.onSurface,
-                        unfocusedTextColor = theme.onSurface,
-                        focusedBorderColor = theme.accent,
-                        unfocusedBorderColor = theme.onSurfaceFaint.copy(alpha = 0.4f),
-                        cursorColor = theme.accent
-                    )
-                )
+                NameField(name, { onName(it.take(14)) })
             }
             Spacer(Modifier.height(12.dp))
             Row(

@@ -12,11 +12,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
@@ -28,7 +25,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import com.ralmelin.tictactoe.data.Avatars
 import com.ralmelin.tictactoe.data.FirstPlayerRule
@@ -36,6 +32,7 @@ import com.ralmelin.tictactoe.navigation.AppContainer
 import com.ralmelin.tictactoe.profile.ProfileState
 import com.ralmelin.tictactoe.themes.LocalGameTheme
 import com.ralmelin.tictactoe.ui.components.AvatarBadge
+import com.ralmelin.tictactoe.ui.components.NameField
 import com.ralmelin.tictactoe.ui.components.PanelCard
 import com.ralmelin.tictactoe.ui.components.ScreenBackdrop
 import com.ralmelin.tictactoe.ui.components.SectionLabel
@@ -53,7 +50,6 @@ fun ProfileScreen(
     profile: ProfileState,
     onBack: () -> Unit,
 ) {
-    val theme = LocalGameTheme.current
     val scope = rememberCoroutineScope()
     // The field keeps what is typed; the repository stores it trimmed and capped.
     val name = rememberSaveable { mutableStateOf(profile.name) }
@@ -68,25 +64,10 @@ fun ProfileScreen(
                     .padding(horizontal = 20.dp)
             ) {
                 SectionLabel("Name")
-                OutlinedTextField(
-                    value = name.value,
-                    onValueChange = {
-                        name.value = it
-                        scope.launch { setProfileName(container, name) }
-                    },
-                    singleLine = true,
-                    modifier = Modifier.fillMaxWidth(),
-                    textStyle = MaterialTheme.typography.bodyLarge,
-                    placeholder = { Text("Name", color = theme.onSurfaceFaint) },
-                    keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
-                    colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = theme.onSurface,
-                        unfocusedTextColor = theme.onSurface,
-                        focusedBorderColor = theme.accent,
-                        unfocusedBorderColor = theme.onSurfaceFaint.copy(alpha = 0.4f),
-                        cursorColor = theme.accent
-                    )
-                )
+                NameField(name.value, {
+                    name.value = it
+                    scope.launch { setProfileName(container, name) }
+                })
                 Spacer(Modifier.height(16.dp))
                 SectionLabel("Avatar")
                 PanelCard(Modifier.fillMaxWidth()) {
