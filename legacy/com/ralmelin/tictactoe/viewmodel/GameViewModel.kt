@@ -11,6 +11,7 @@ import com.ralmelin.tictactoe.data.GameStatistics
 import com.ralmelin.tictactoe.data.Player
 import com.ralmelin.tictactoe.data.PreferencesManager
 import com.ralmelin.tictactoe.data.WinPatterns
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -52,6 +53,7 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
     // AI Thinking state
     private val _isAIThinking = MutableStateFlow(false)
     val isAIThinking: StateFlow<Boolean> = _isAIThinking.asStateFlow()
+    private var aiJob: Job? = null
     
     /**
      * These collectors run for the ViewModel's lifetime, so stored changes keep flowing into the
@@ -100,6 +102,9 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
     }
     
     fun startGame(mode: GameMode, startingPlayer: Player = Player.X) {
+        // A move still pending from the previous board must not land on the new one.
+        aiJob?.cancel()
+        _isAIThinking.value = false
         _gameMode.value = mode
         _board.value = List(9) { null }
         _gameState.value = GameState.Playing(startingPlayer)
@@ -144,7 +149,7 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
     }
     
     private fun makeAIMove() {
-        viewModelScope.launch {
+        aiJob = viewModelScope.launch {
             _isAIThinking.value = true
             
             // Short delay before the AI moves

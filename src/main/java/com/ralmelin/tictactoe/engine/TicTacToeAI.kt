@@ -219,8 +219,8 @@ class TicTacToeAI(
             if (theirs == 0.0) score += lineValue(mine)
             if (mine == 0.0) score -= lineValue(theirs)
         }
-        // On a 3 by 3 board this is index 4, the middle cell.
-        val centre = (state.size * state.size) / 2
+        // On a 3 by 3 board this is index 4, the middle cell; on an even board, a middle cell.
+        val centre = (state.size / 2) * (state.size + 1)
         val centreMark = state.cells[centre]
         if (centreMark == me) {
             score += 6

@@ -82,7 +82,7 @@ class ProfileRepository(private val context: Context) {
     }
 
     // ---- plain field setters ----
-    suspend fun setName(name: String) = context.dataStore.edit { it[Keys.NAME] = name.trim().take(16).ifBlank { "Player" } }
+    suspend fun setName(name: String) = context.dataStore.edit { it[Keys.NAME] = name.trim().take(16).dropLastWhile { it.isHighSurrogate() }.ifBlank { "Player" } }
     suspend fun setAvatar(avatar: String) = context.dataStore.edit { it[Keys.AVATAR] = avatar }
     suspend fun setTheme(themeId: String) = context.dataStore.edit { it[Keys.THEME] = themeId }
 

@@ -156,7 +156,7 @@ object OnlineProtocol {
         // and C1 controls (0x80..0x9F) are dropped while accented letters and emoji survive.
         // Trimming happens before the cap, so surrounding spaces don't use up the 16 chars.
         val cleaned = raw.filter { it.code in 0x20..0x7E || it.code > 0x9F }
-            .trim().take(MAX_NAME_LENGTH)
+            .trim().take(MAX_NAME_LENGTH).dropLastWhile { it.isHighSurrogate() }
         // A name made only of controls or spaces, e.g. "\t\n", ends up blank and becomes "Player",
         // the same default decode uses when "name" is missing.
         return cleaned.ifBlank { "Player" }

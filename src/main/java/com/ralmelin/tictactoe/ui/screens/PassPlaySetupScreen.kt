@@ -158,7 +158,7 @@ private fun PlayerCard(
                 Spacer(Modifier.width(12.dp))
                 // Input is cut to 14 characters on every change, including pasted text. This
                 // matches the cap applied on Start.
-                NameField(name, { onName(it.take(14)) })
+                NameField(name, { onName(it.take(14).dropLastWhile { c -> c.isHighSurrogate() }) })
             }
             Spacer(Modifier.height(12.dp))
             Row(
