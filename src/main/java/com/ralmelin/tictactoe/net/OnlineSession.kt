@@ -68,9 +68,10 @@ class OnlineSession(
         val req = Request.Builder().url(serverUrl).build()
         ws = http.newWebSocket(req, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
-                send(Msg.Hello(myName, myAvatar, deviceId, 1))
+                // Sent on this socket: onOpen can run before newWebSocket returns and sets ws.
+                webSocket.send(OnlineProtocol.encode(Msg.Hello(myName, myAvatar, deviceId, 1)))
                 // Resume is sent after Hello and only when a room token exists.
-                if (resume) roomToken?.let { send(Msg.Resume(deviceId, it)) }
+                if (resume) roomToken?.let { webSocket.send(OnlineProtocol.encode(Msg.Resume(deviceId, it))) }
             }
             override fun onMessage(webSocket: WebSocket, text: String) {
                 val m = OnlineProtocol.decode(text) ?: return
