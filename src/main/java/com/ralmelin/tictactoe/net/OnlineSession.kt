@@ -69,9 +69,9 @@ class OnlineSession(
         ws = http.newWebSocket(req, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 // Sent on this socket: onOpen can run before newWebSocket returns and sets ws.
-                webSocket.send(OnlineProtocol.encode(Msg.Hello(myName, myAvatar, deviceId, 1)))
+                send(Msg.Hello(myName, myAvatar, deviceId, 1), webSocket)
                 // Resume is sent after Hello and only when a room token exists.
-                if (resume) roomToken?.let { webSocket.send(OnlineProtocol.encode(Msg.Resume(deviceId, it))) }
+                if (resume) roomToken?.let { send(Msg.Resume(deviceId, it), webSocket) }
             }
             override fun onMessage(webSocket: WebSocket, text: String) {
                 val m = OnlineProtocol.decode(text) ?: return
@@ -209,7 +209,7 @@ class OnlineSession(
         }
     }
 
-    private fun send(m: Msg) {
-        ws?.send(OnlineProtocol.encode(m))
+    private fun send(m: Msg, socket: WebSocket? = ws) {
+        socket?.send(OnlineProtocol.encode(m))
     }
 }
