@@ -53,7 +53,7 @@ data class GameState(
         if (variant != Variant.INFINITY) return null
         // With fewer than three placed stones nothing vanishes yet. With placedOrder[X] = [4, 0,
         // 8], cell 4 is the one marked.
-        if ((placedOrder[mark]?.size ?: 0) < 3) return null
+        if ((placedOrder[mark]?.size ?: 0) < TicTacToeEngine.MARK_CAP) return null
         return placedOrder[mark]?.firstOrNull()
     }
 

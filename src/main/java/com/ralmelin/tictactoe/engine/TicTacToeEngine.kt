@@ -63,7 +63,7 @@ object TicTacToeEngine {
         if (state.variant == Variant.INFINITY) {
             // If the mover already has 3 marks on the board, their oldest one
             // fades BEFORE the new mark is placed.
-            if (order.size >= 3) {
+            if (order.size >= MARK_CAP) {
                 // The target cell was checked empty before this fade, so a player can never
                 // re-place on the cell their own mark just vacated.
                 val oldest = order.removeAt(0)

@@ -13,6 +13,7 @@ import com.ralmelin.tictactoe.data.MatchConfig
 import com.ralmelin.tictactoe.engine.GameState
 import com.ralmelin.tictactoe.engine.TicTacToeAI
 import com.ralmelin.tictactoe.engine.TicTacToeEngine
+import com.ralmelin.tictactoe.profile.Economy
 import com.ralmelin.tictactoe.profile.MatchOutcome
 import com.ralmelin.tictactoe.profile.ProfileRepository
 
@@ -143,7 +144,7 @@ class GameController(
         if (config.mode != GameMode.VS_AI || !isLocalTurn || state.isOver) return
         val snapshot = state
         scope.launch {
-            val paid = profileRepo.spendCoins(25)
+            val paid = profileRepo.spendCoins(Economy.HINT_COST)
             if (!paid) { toast = "Not enough coins — win games or claim the daily reward!"; return@launch }
             sound.play(SoundEffect.COIN)
             val move = withContext(Dispatchers.Default) { TicTacToeAI(Difficulty.EXPERT).bestMove(snapshot) }

@@ -50,7 +50,7 @@ class LanClientSession(private val myName: String, private val myAvatar: String)
                 val conn = LanConnection(socket, scope, ::onMessage, ::onDropped)
                 connection = conn
                 conn.start()
-                conn.send(LanProtocol.Msg.Hello(myName, myAvatar, 1))
+                conn.send(LanProtocol.Msg.Hello(myName, myAvatar, LanProtocol.PROTOCOL_VERSION))
             } catch (e: Exception) {
                 status.value = ClientStatus.FAILED
                 events.tryEmit(LanEvent.Error("Could not reach ${room.hostName}. Same Wi-Fi?"))

@@ -1,5 +1,6 @@
 package com.ralmelin.tictactoe.net
 
+import com.ralmelin.tictactoe.data.Avatars
 import com.ralmelin.tictactoe.data.Mark
 import com.ralmelin.tictactoe.data.Variant
 import com.ralmelin.tictactoe.engine.GameState
@@ -74,12 +75,12 @@ object LanProtocol {
         when (o.getString("t")) {
             "hello" -> Msg.Hello(
                 name = o.optString("name", "Player"),
-                avatar = o.optString("avatar", "🦊"),
-                version = o.optInt("v", 1),
+                avatar = o.optString("avatar", Avatars.DEFAULT),
+                version = o.optInt("v", PROTOCOL_VERSION),
             )
             "welcome" -> Msg.Welcome(
                 name = o.optString("name", "Host"),
-                avatar = o.optString("avatar", "🦊"),
+                avatar = o.optString("avatar", Avatars.DEFAULT),
                 variant = Variant.valueOf(o.getString("variant")),
                 clientMark = Mark.valueOf(o.getString("mark")),
             )

@@ -5,6 +5,7 @@ import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Handler
 import android.os.Looper
+import com.ralmelin.tictactoe.data.Avatars
 import com.ralmelin.tictactoe.data.Variant
 
 /**
@@ -113,7 +114,7 @@ class NsdHelper(context: Context) {
         return DiscoveredRoom(
             serviceName = serviceName,
             hostName = attr("name") ?: serviceName,
-            avatar = attr("avatar") ?: "🦊",
+            avatar = attr("avatar") ?: Avatars.DEFAULT,
             variant = Variant.entries.firstOrNull { it.name == attr("variant") } ?: Variant.CLASSIC,
             address = host,
             port = port,

@@ -69,7 +69,7 @@ class OnlineSession(
         ws = http.newWebSocket(req, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 // Sent on this socket: onOpen can run before newWebSocket returns and sets ws.
-                send(Msg.Hello(myName, myAvatar, deviceId, 1), webSocket)
+                send(Msg.Hello(myName, myAvatar, deviceId, OnlineProtocol.PROTOCOL_VERSION), webSocket)
                 // Resume is sent after Hello and only when a room token exists.
                 if (resume) roomToken?.let { send(Msg.Resume(deviceId, it), webSocket) }
             }

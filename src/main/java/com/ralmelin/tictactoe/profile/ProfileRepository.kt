@@ -10,6 +10,7 @@ import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
+import com.ralmelin.tictactoe.data.Avatars
 import com.ralmelin.tictactoe.data.Difficulty
 import com.ralmelin.tictactoe.data.FirstPlayerRule
 import com.ralmelin.tictactoe.data.GameMode
@@ -61,8 +62,8 @@ class ProfileRepository(private val context: Context) {
     val profile: Flow<ProfileState> = context.dataStore.data.map { prefs ->
         ProfileState(
             name = prefs[Keys.NAME] ?: "Player",
-            avatar = prefs[Keys.AVATAR] ?: "\uD83E\uDD8A",
-            coins = prefs[Keys.COINS] ?: 100,           // starting bankroll
+            avatar = prefs[Keys.AVATAR] ?: Avatars.DEFAULT,
+            coins = prefs[Keys.COINS] ?: Economy.STARTING_COINS,
             themeId = prefs[Keys.THEME] ?: "neon",
             unlockedThemes = prefs[Keys.UNLOCKED] ?: emptySet(),
             stats = allStatKeys.mapNotNull { key ->
@@ -90,7 +91,7 @@ class ProfileRepository(private val context: Context) {
     suspend fun addCoins(amount: Int) = context.dataStore.edit {
         // A missing balance counts as the 100 starting coins, the same default the profile uses.
         // Negative amounts are allowed but floored at zero, e.g. 30 + (-50) stores 0.
-        val balance = (it[Keys.COINS] ?: 100) + amount
+        val balance = (it[Keys.COINS] ?: Economy.STARTING_COINS) + amount
         it[Keys.COINS] = balance.coerceAtLeast(0)
     }
 
@@ -102,7 +103,7 @@ class ProfileRepository(private val context: Context) {
         context.dataStore.edit {
             // Defaults to 100 to match the profile, so a fresh install can spend its starting
             // coins.
-            val balance = it[Keys.COINS] ?: 100
+            val balance = it[Keys.COINS] ?: Economy.STARTING_COINS
             if (balance >= amount) { it[Keys.COINS] = balance - amount; ok = true }
         }
         return ok
@@ -113,7 +114,7 @@ class ProfileRepository(private val context: Context) {
         context.dataStore.edit {
             // The price check, deduction, unlock and theme switch are committed together or not at
             // all.
-            val balance = it[Keys.COINS] ?: 100
+            val balance = it[Keys.COINS] ?: Economy.STARTING_COINS
             if (balance >= price) {
                 it[Keys.COINS] = balance - price
                 it[Keys.UNLOCKED] = (it[Keys.UNLOCKED] ?: emptySet()) + themeId
@@ -135,8 +136,8 @@ class ProfileRepository(private val context: Context) {
             // With no stored day the default is 0, so the first claim is always granted.
             if (today > last) {
                 it[Keys.DAILY_DAY] = today
-                reward = 50
-                it[Keys.COINS] = (it[Keys.COINS] ?: 100) + 50
+                reward = Economy.DAILY_REWARD
+                it[Keys.COINS] = (it[Keys.COINS] ?: Economy.STARTING_COINS) + Economy.DAILY_REWARD
             }
         }
         return reward
@@ -157,11 +158,11 @@ class ProfileRepository(private val context: Context) {
         val coins = when (outcome) {
             MatchOutcome.WON -> when (mode) {
                 GameMode.VS_AI -> Economy.winVsAi(difficulty)
-                GameMode.LAN -> 15
-                GameMode.ONLINE -> 25
-                else -> 5
+                GameMode.LAN -> Economy.WIN_LAN
+                GameMode.ONLINE -> Economy.WIN_ONLINE
+                else -> Economy.WIN_PASS_PLAY
             }
-            MatchOutcome.DRAWN -> 2
+            MatchOutcome.DRAWN -> Economy.DRAW_REWARD
             MatchOutcome.LOST -> 0
         }
         // Must match the keys in allStatKeys, or this line is written but never read back.
@@ -179,7 +180,7 @@ class ProfileRepository(private val context: Context) {
                 currentStreak = newStreak,
             ).encode()
             // A loss awards nothing, so the balance is not touched.
-            if (coins > 0) prefs[Keys.COINS] = (prefs[Keys.COINS] ?: 100) + coins
+            if (coins > 0) prefs[Keys.COINS] = (prefs[Keys.COINS] ?: Economy.STARTING_COINS) + coins
         }
         return coins
     }

@@ -1,5 +1,6 @@
 package com.ralmelin.tictactoe.profile
 
+import com.ralmelin.tictactoe.data.Avatars
 import com.ralmelin.tictactoe.data.GameMode
 import com.ralmelin.tictactoe.data.Variant
 import java.time.LocalDate
@@ -10,7 +11,7 @@ import java.time.LocalDate
  */
 data class ProfileState(
     val name: String = "Player",
-    val avatar: String = "🦊",
+    val avatar: String = Avatars.DEFAULT,
     val coins: Int = Economy.STARTING_COINS,
     val themeId: String = "neon",
     val unlockedThemes: Set<String> = emptySet(),

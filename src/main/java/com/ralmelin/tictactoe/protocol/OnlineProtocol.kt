@@ -1,5 +1,6 @@
 package com.ralmelin.tictactoe.protocol
 
+import com.ralmelin.tictactoe.data.Avatars
 import com.ralmelin.tictactoe.data.Mark
 import com.ralmelin.tictactoe.data.Variant
 import com.ralmelin.tictactoe.engine.GameState
@@ -111,9 +112,9 @@ object OnlineProtocol {
         when (j.getString("t")) {
             "hello" -> Hello(
                 name = j.optString("name", "Player"),
-                avatar = j.optString("avatar", "🦊"),
+                avatar = j.optString("avatar", Avatars.DEFAULT),
                 deviceId = j.optString("dev", ""),
-                version = j.optInt("v", 1)
+                version = j.optInt("v", PROTOCOL_VERSION)
             )
             "quick" -> Quick(Variant.valueOf(j.getString("variant")))
             "create" -> Create(Variant.valueOf(j.getString("variant")), j.optInt("timer", 0))
@@ -123,7 +124,7 @@ object OnlineProtocol {
             "rematch" -> Rematch
             "leave" -> Leave
             "resume" -> Resume(j.optString("dev", ""), j.getString("token"))
-            "welcome" -> Welcome(j.optInt("v", 1))
+            "welcome" -> Welcome(j.optInt("v", PROTOCOL_VERSION))
             "queued" -> Queued(Variant.valueOf(j.getString("variant")))
             "room" -> RoomCreated(j.getString("code"), Variant.valueOf(j.getString("variant")), j.optInt("timer", 0))
             "start" -> Start(
@@ -132,7 +133,7 @@ object OnlineProtocol {
                 variant = Variant.valueOf(j.getString("variant")),
                 timerSecs = j.optInt("timer", 0),
                 oppName = j.optString("oppName", "Opponent"),
-                oppAvatar = j.optString("oppAvatar", "🦊"),
+                oppAvatar = j.optString("oppAvatar", Avatars.DEFAULT),
                 resumed = j.optBoolean("resumed", false)
             )
             "state" -> State(

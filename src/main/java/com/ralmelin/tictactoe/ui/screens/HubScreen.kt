@@ -24,6 +24,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.ralmelin.tictactoe.data.Avatars
 import com.ralmelin.tictactoe.data.Difficulty
 import com.ralmelin.tictactoe.data.FirstPlayerRule
 import com.ralmelin.tictactoe.data.GameMode
@@ -203,7 +204,7 @@ fun HubScreen(
                             // The AI's display name includes the difficulty title, for example "AI
                             // · Medium" when that is the selected difficulty's title.
                             val ai = PlayerInfo(
-                                name = "AI · ${difficulty.title}", avatar = "🤖",
+                                name = "AI · ${difficulty.title}", avatar = Avatars.AI,
                                 mark = playAs.other, isHuman = false
                             )
                             // The starting mark is decided when PLAY is pressed, not when the

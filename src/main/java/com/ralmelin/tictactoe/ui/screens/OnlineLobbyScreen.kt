@@ -250,7 +250,7 @@ fun OnlineLobbyScreen(
                                 OutlinedTextField(
                                     value = joinCode,
                                     // keep only characters used in room codes, at most 5
-                                    onValueChange = { joinCode = it.uppercase().filter { c -> c in "ABCDEFGHJKMNPQRSTUVWXYZ23456789" }.take(5) },
+                                    onValueChange = { joinCode = it.uppercase().filter { c -> c in OnlineProtocol.CODE_ALPHABET }.take(OnlineProtocol.CODE_LENGTH) },
                                     modifier = Modifier.fillMaxWidth(),
                                     textStyle = MaterialTheme.typography.headlineSmall.copy(letterSpacing = 6.sp, textAlign = TextAlign.Center),
                                     placeholder = { Text("ABCDE", color = theme.onSurfaceFaint) },
@@ -266,7 +266,7 @@ fun OnlineLobbyScreen(
                                 )
                                 Spacer(Modifier.height(18.dp))
                                 // Enabled only for a full five-character code.
-                                NeonButton("JOIN ROOM", { session?.joinRoom(joinCode) }, Modifier.fillMaxWidth(), enabled = joinCode.length == 5)
+                                NeonButton("JOIN ROOM", { session?.joinRoom(joinCode) }, Modifier.fillMaxWidth(), enabled = joinCode.length == OnlineProtocol.CODE_LENGTH)
                             }
                         }
                         // The peer outlives the match, so after returning to the lobby it is shown
