@@ -105,8 +105,7 @@ class TicTacToeAI(
      */
     private fun rankedMoves(state: GameState, depth: Int): List<Pair<Int, Int>> {
         val me = state.turn
-        val ordered = orderedMoves(state)
-        return ordered.map { move ->
+        return orderedMoves(state).map { move ->
             val next = TicTacToeEngine.play(state, move)
             // Each root move gets its own full window instead of sharing alpha. Every score is
             // then an exact value at this depth, and the second entry is a true runner-up.

@@ -118,9 +118,8 @@ object TicTacToeEngine {
         val dirs = listOf(1 to 0, 0 to 1, 1 to 1, 1 to -1)
         for (r in 0 until n) for (c in 0 until n) {
             for ((dr, dc) in dirs) {
-                val end = r to c
-                val endR = end.first + dr * (k - 1)
-                val endC = end.second + dc * (k - 1)
+                val endR = r + dr * (k - 1)
+                val endC = c + dc * (k - 1)
                 if (endR !in 0 until n || endC !in 0 until n) continue
                 val run = (0 until k).map { i ->
                     val rr = r + dr * i

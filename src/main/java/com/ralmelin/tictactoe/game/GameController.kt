@@ -150,7 +150,7 @@ class GameController(
             val move = withContext(Dispatchers.Default) { TicTacToeAI(Difficulty.EXPERT).bestMove(snapshot) }
             // Coins are spent even when the board changed meanwhile; the hint is shown only if it
             // still matches the position it was computed for.
-            if (this@GameController.state === snapshot) hintCell = move
+            if (state === snapshot) hintCell = move
         }
     }
 
@@ -198,9 +198,9 @@ class GameController(
             val move = withContext(Dispatchers.Default) { engine.chooseMove(snapshot) }
             // Identity check: if undo or rematch replaced the state during the pause, the computed
             // move belongs to a stale board and is dropped.
-            if (this@GameController.state === snapshot && !this@GameController.state.isOver) {
+            if (state === snapshot && !state.isOver) {
                 aiThinking = false
-                applyLocal(TicTacToeEngine.play(this@GameController.state, move))
+                applyLocal(TicTacToeEngine.play(state, move))
             } else {
                 aiThinking = false
             }

@@ -38,6 +38,7 @@ import androidx.compose.ui.unit.dp
 import com.ralmelin.tictactoe.data.Mark
 import com.ralmelin.tictactoe.engine.GameState
 import com.ralmelin.tictactoe.themes.BoardStyle
+import com.ralmelin.tictactoe.themes.GameTheme
 import com.ralmelin.tictactoe.themes.LocalGameTheme
 import kotlin.math.hypot
 
@@ -168,7 +169,7 @@ fun BoardView(
 
 // MARK: - Drawing
 
-private fun DrawScope.drawBoardChrome(theme: com.ralmelin.tictactoe.themes.GameTheme, n: Int, cs: Float) {
+private fun DrawScope.drawBoardChrome(theme: GameTheme, n: Int, cs: Float) {
     when (theme.boardStyle) {
         BoardStyle.LINES -> {
             // Line width never falls below 3 px on small boards.
@@ -208,7 +209,7 @@ private fun shrink(r: Rect, f: Float): Rect {
     return Rect(Offset(c.x - w / 2f, c.y - h / 2f), Size(w, h))
 }
 
-private fun DrawScope.drawMark(theme: com.ralmelin.tictactoe.themes.GameTheme, mark: Mark, rect: Rect, progress: Float, alpha: Float) {
+private fun DrawScope.drawMark(theme: GameTheme, mark: Mark, rect: Rect, progress: Float, alpha: Float) {
     // Zero progress or zero alpha draws nothing, which avoids building brushes for invisible
     // marks.
     if (progress <= 0f || alpha <= 0f) return
@@ -247,7 +248,7 @@ private fun DrawScope.drawMarkStrokes(
     }
 }
 
-private fun DrawScope.drawWinLine(theme: com.ralmelin.tictactoe.themes.GameTheme, state: GameState, n: Int, cs: Float, progress: Float) {
+private fun DrawScope.drawWinLine(theme: GameTheme, state: GameState, n: Int, cs: Float, progress: Float) {
     val line = state.winLine
     val first = cellRect(line.first(), n, cs)
     val last = cellRect(line.last(), n, cs)

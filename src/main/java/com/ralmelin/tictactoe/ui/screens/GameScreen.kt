@@ -75,6 +75,7 @@ import com.ralmelin.tictactoe.ui.components.PanelCard
 import com.ralmelin.tictactoe.ui.components.ScreenBackdrop
 import com.ralmelin.tictactoe.ui.components.SearchingPulse
 import com.ralmelin.tictactoe.ui.components.TopBar
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
@@ -579,7 +580,7 @@ private fun clearNetNotice(netNotice: MutableState<String?>) {
 }
 
 @Composable
-private fun CoachButton(scope: kotlinx.coroutines.CoroutineScope, container: com.ralmelin.tictactoe.navigation.AppContainer, showCoach: MutableState<Boolean>, theme: com.ralmelin.tictactoe.themes.GameTheme) {
+private fun CoachButton(scope: CoroutineScope, container: AppContainer, showCoach: MutableState<Boolean>, theme: GameTheme) {
     // The coach closes at once. The coach-done flag is saved in a coroutine, so the button does
     // not wait for the store write.
     TextButton({ showCoach.value = false; scope.launch { container.profileRepo.markInfinityCoachSeen() } }) { Text("Let's go", color = theme.accent) }
@@ -592,7 +593,7 @@ private fun NetRoleNotice(netRole: NetRole?) {
 }
 
 @Composable
-private fun BackHomeButton(onHome: () -> Unit, theme: com.ralmelin.tictactoe.themes.GameTheme) {
+private fun BackHomeButton(onHome: () -> Unit, theme: GameTheme) {
     TextButton(onClick = onHome) { Text("Back to Home", color = theme.accent) }
 }
 

@@ -21,6 +21,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -105,7 +106,7 @@ fun HubScreen(
 
                 Spacer(Modifier.height(18.dp))
                 SectionLabel("Mode")
-                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = androidx.compose.ui.Alignment.Top) {
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                     ModeCard(
                         emoji = "🤖", title = "vs AI", subtitle = "Play the computer",
                         selected = mode == GameMode.VS_AI, modifier = Modifier.weight(1f)
@@ -116,7 +117,7 @@ fun HubScreen(
                     ) { mode = GameMode.PASS_PLAY }
                 }
                 Spacer(Modifier.height(10.dp))
-                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = androidx.compose.ui.Alignment.Top) {
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                     ModeCard(
                         emoji = "📶", title = "Wi-Fi Match", subtitle = "Two phones, same Wi-Fi",
                         selected = mode == GameMode.LAN, modifier = Modifier.weight(1f)
@@ -136,7 +137,7 @@ fun HubScreen(
                     Row(
                         Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
-                        verticalAlignment = androidx.compose.ui.Alignment.Top
+                        verticalAlignment = Alignment.Top
                     ) {
                         Difficulty.entries.forEach { d ->
                             SelectChip(
@@ -149,7 +150,7 @@ fun HubScreen(
                     }
                     Spacer(Modifier.height(14.dp))
                     SectionLabel("You play as")
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = androidx.compose.ui.Alignment.Top) {
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                         SelectChip("✕  X", playAs == Mark.X, { playAs = Mark.X })
                         SelectChip("◯  O", playAs == Mark.O, { playAs = Mark.O })
                     }
@@ -167,7 +168,7 @@ fun HubScreen(
                         Row(
                             Modifier.fillMaxWidth().padding(vertical = 14.dp),
                             horizontalArrangement = Arrangement.SpaceEvenly,
-                            verticalAlignment = androidx.compose.ui.Alignment.Top
+                            verticalAlignment = Alignment.Top
                         ) {
                             StatCell("${line.played}", "Played")
                             StatCell("${line.won}", "Won")
@@ -182,7 +183,7 @@ fun HubScreen(
                 }
 
                 // ───── Secondary actions ─────
-                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                     GhostButton("How to play", { showHowTo = true }, modifier = Modifier.weight(1f))
                     GhostButton("Theme 🎨", onThemes, modifier = Modifier.weight(1f))
                 }
@@ -260,7 +261,7 @@ private fun ModeCard(
             Spacer(Modifier.height(10.dp))
             Text(title, color = if (locked) t.onSurfaceFaint else t.onSurface, style = MaterialTheme.typography.titleMedium)
             Spacer(Modifier.height(2.dp))
-            Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
                 if (locked) Text("🔒 ", fontSize = 11.sp)
                 Text(subtitle, color = t.onSurfaceFaint, style = MaterialTheme.typography.bodySmall)
             }
@@ -302,7 +303,7 @@ fun HowToPlayDialog(variant: Variant, onDismiss: () -> Unit) {
 @Composable
 private fun HowToRow(emoji: String, text: String) {
     val t = LocalGameTheme.current
-    Row(verticalAlignment = androidx.compose.ui.Alignment.Top) {
+    Row(verticalAlignment = Alignment.Top) {
         Text(emoji, fontSize = 16.sp)
         Spacer(Modifier.width(10.dp))
         Text(text, color = t.onSurface, style = MaterialTheme.typography.bodyMedium)

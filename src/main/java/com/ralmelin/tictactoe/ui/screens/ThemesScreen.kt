@@ -28,8 +28,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
 import com.ralmelin.tictactoe.audio.SoundEffect
 import com.ralmelin.tictactoe.navigation.AppContainer
@@ -197,8 +199,8 @@ private fun ThemePreview(t: GameTheme) {
                 brush = Brush.linearGradient(t.oColors),
                 startAngle = 0f, sweepAngle = 360f, useCenter = false,
                 topLeft = Offset(oc.x - r, oc.y - r),
-                size = androidx.compose.ui.geometry.Size(r * 2, r * 2),
-                style = androidx.compose.ui.graphics.drawscope.Stroke(width = stroke * 1.6f, cap = StrokeCap.Round)
+                size = Size(r * 2, r * 2),
+                style = Stroke(width = stroke * 1.6f, cap = StrokeCap.Round)
             )
         }
     }
