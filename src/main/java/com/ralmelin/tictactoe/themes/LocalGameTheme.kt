@@ -1,5 +1,3 @@
-@file:JvmName("GameThemesKt")
-
 package com.ralmelin.tictactoe.themes
 
 import androidx.compose.runtime.ProvidableCompositionLocal
