@@ -688,7 +688,7 @@ private fun WaitingForNextOverlay(roomCode: String?, animate: Boolean, onLeave: 
     ) {
         // Padding comes after fillMaxWidth, so the card is inset 28dp on each side.
         PanelCard(Modifier.fillMaxWidth().padding(28.dp)) {
-            waitingForNextOverlayContent(animate, theme, roomCode, onLeave)
+            WaitingForNextCardContent(animate, theme, roomCode, onLeave)
         }
     }
 }
@@ -728,7 +728,7 @@ private fun ResultOverlay(
         PanelCard(
             Modifier.fillMaxWidth().padding(28.dp),
         ) {
-            ResultOverlayContent(winner, config, theme, controller, onHome)
+            ResultCardContent(winner, config, theme, controller, onHome)
         }
     }
 }
@@ -738,7 +738,7 @@ private fun ResultOverlay(
  * new.
  */
 @Composable
-private fun waitingForNextOverlayContent(
+private fun WaitingForNextCardContent(
     animate: Boolean,
     theme: GameTheme,
     roomCode: String?,
@@ -791,7 +791,7 @@ private fun waitingForNextOverlayContent(
 // Content of the result overlay: the outcome of the match, the coins earned,
 // and the rematch and home buttons.
 @Composable
-private fun ResultOverlayContent(
+private fun ResultCardContent(
     winner: Mark?,
     config: MatchConfig,
     theme: GameTheme,
